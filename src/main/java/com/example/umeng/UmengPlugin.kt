@@ -18,12 +18,12 @@ class UmengPlugin: FlutterPlugin, MethodCallHandler {
   companion object {
     @JvmStatic
     fun registerWith(registrar: Registrar) {
+      mApplication = registrar.context()
       val channel = MethodChannel(registrar.messenger(), "umeng")
       channel.setMethodCallHandler(UmengPlugin())
     }
     /**
-     * Set in onAttachedToEngine, and read later by init and onEvent, so those calls depend on it
-     * having run first.
+     * Set in onAttachedToEngine or registerWith, and read later by init and onEvent.
      */
     private lateinit var mApplication: Context
   }
